@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' LocationServices: hands out the fused location client.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+public final class LocationServices {
+
+    private LocationServices() {
+    }
+
+    @NonNull
+    public static FusedLocationProviderClient getFusedLocationProviderClient(@NonNull Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
