@@ -54,7 +54,8 @@ public class UserLocationsRecyclerAdapter extends RecyclerView.Adapter<UserLocat
     }
 
     /**
-     * A custom label first, then the template label's text, then the place's name.
+     * A custom label first, then the template label's text, then the place as the user picked it,
+     * then its name.
      */
     private String titleFor(UserLocation userLocation) {
         if (userLocation.label != null && !userLocation.label.isEmpty()) {
@@ -66,7 +67,7 @@ public class UserLocationsRecyclerAdapter extends RecyclerView.Adapter<UserLocat
                 return label.text;
             }
         }
-        return userLocation.getName();
+        return userLocation.title != null ? userLocation.title : userLocation.getName();
     }
 
     @Override
