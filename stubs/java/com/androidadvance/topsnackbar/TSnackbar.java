@@ -1,7 +1,7 @@
 // Stand-in for the TSnackbar library (com.androidadvance:topsnackbar): a small working bar with a
-// message, shown at the top of the screen until dismissed. Its text view has the id
-// R.id.snackbar_text (declared in stubs/res/values/ids.xml); the text is white and the app sets
-// the bar's background colour.
+// message, shown at the top of the screen until dismissed; as in the library, showing a bar
+// dismisses the one shown before. Its text view has the id R.id.snackbar_text (declared in
+// stubs/res/values/ids.xml); the text is white and the app sets the bar's background colour.
 package com.androidadvance.topsnackbar;
 
 import android.content.Context;
@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import java.lang.ref.WeakReference;
+
 public final class TSnackbar {
 
     public static final int LENGTH_INDEFINITE = -2;
@@ -24,6 +26,8 @@ public final class TSnackbar {
 
     private static final int SHORT_MILLIS = 1500;
     private static final int LONG_MILLIS = 2750;
+
+    private static WeakReference<TSnackbar> current = new WeakReference<>(null);
 
     private final ViewGroup parent;
     private final FrameLayout view;
@@ -82,11 +86,19 @@ public final class TSnackbar {
         return view;
     }
 
-    /** Adds the bar at the top of its parent. LENGTH_INDEFINITE stays until dismiss(). */
+    /**
+     * Adds the bar at the top of its parent, dismissing the bar shown before. LENGTH_INDEFINITE
+     * stays until dismiss().
+     */
     public void show() {
         if (isShown()) {
             return;
         }
+        TSnackbar shown = current.get();
+        if (shown != null) {
+            shown.dismiss();
+        }
+        current = new WeakReference<>(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);

@@ -16,6 +16,8 @@ import com.zalvovo.alertable.location.LocationResultHelper;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.alertable.managers.RemotePrefsManager;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Follow me, advisories and sounds, each saved and sent at once; links to places, alert types and
  * the FAQ.
@@ -104,6 +106,19 @@ public class SettingsActivity extends BaseActivity {
         new LocationRequestHelper(this).removeLocationUpdates();
         prefs.savePendingClearFollowMeLocation(true);
         RemotePrefsManager.getInstance().clearRemoteFollowMeLocation();
+    }
+
+    // Subscribed while visible, so BaseActivity's offline snack bar and pending save work here.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
