@@ -9,6 +9,8 @@ import com.google.android.libraries.places.api.Places;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Hosts the places fragment and hands it the Places client.
  */
@@ -28,6 +30,19 @@ public abstract class LocationActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commitNow();
         }
         fragment.setPlacesClient(Places.createClient(this));
+    }
+
+    // Subscribed while visible, so BaseActivity's offline snack bar and pending save work here.
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
