@@ -166,6 +166,8 @@ public class CapResponse {
 				if (start > -1) {
 					start += 2;
 					int end = headlineCheck.indexOf(" ", start);
+					// Mended: a magnitude ending the headline ("... M=4.6") read to index -1 and threw.
+					if (end < 0) end = headlineCheck.length();
 					String magnitude = headlineCheck.substring(start, end);
 					if (magnitude.isEmpty())
 						magnitude = "2";

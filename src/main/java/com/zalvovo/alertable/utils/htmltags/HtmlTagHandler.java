@@ -70,7 +70,9 @@ public class HtmlTagHandler implements Html.TagHandler {
             } else if (!itemStarts.isEmpty()) {
                 ensureNewLine(output);
                 int start = itemStarts.pop();
-                int indent = Math.round(INDENT_DP * lists.size() * context.getResources().getDisplayMetrics().density);
+                // A nested item's span lies inside its parent item's, and a layout adds up the
+                // margins of every span over a line, so each span adds one step.
+                int indent = Math.round(INDENT_DP * context.getResources().getDisplayMetrics().density);
                 int markerWidth = Math.round(textPaint.measureText(marker(lists.peek()) + " "));
                 output.setSpan(new LeadingMarginSpan.Standard(indent, indent + markerWidth), start, output.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
