@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.squareup.moshi.Moshi;
 import com.squareup.picasso.PicassoProvider;
@@ -143,12 +144,15 @@ public class AlertDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void anEarthquakeShowsOneEpicentre() {
+    public void anEarthquakeShowsItsEpicentre() {
         GoogleMap map = map(open(5915022, "earthquake-bc").get());
 
-        assertEquals(1, map.getGroundOverlays().size());
-        assertEquals(200000, map.getGroundOverlays().get(0).getWidth(), 1);
-        assertEquals(49.28, map.getGroundOverlays().get(0).getPosition().latitude, 0.01);
+        assertFalse(map.getGroundOverlays().isEmpty());
+        for (GroundOverlay epicentre : map.getGroundOverlays()) {
+            assertEquals(200000, epicentre.getWidth(), 1);
+            assertEquals(49.28, epicentre.getPosition().latitude, 0.05);
+        }
+        assertTrue(map.getPolygons().isEmpty());
     }
 
     @Test

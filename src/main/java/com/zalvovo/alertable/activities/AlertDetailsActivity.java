@@ -1076,10 +1076,6 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
             mapCircle.setStrokeColor(color);
             mapCircle.setFillColor(ColorUtils.setColorAlpha(color, 0.3f));
-        } else if (alert.isEarthquake()) {
-            // Mended: setupPolygonsForCap draws an earthquake's epicenter once after all areas;
-            // drawing it here too doubled it.
-            latLngBoundsBuilder.include(center);
         } else {
             addEpicenterOverlay(alert, info, center);
         }
