@@ -200,6 +200,10 @@ public class PlacesTest extends AppTestBase {
         String token = FirebaseInstanceId.getInstance().getToken();
         await(() -> device(token) != null && device(token).prefs != null
                 && ((List<?>) device(token).prefs.get("geocodes")).size() == 2);
+
+        addedList(activity).getChildAt(1).findViewById(R.id.remove).performClick();
+        assertEquals(List.of(4706027), PrefsManager.getInstance().getGeocodes());
+        await(() -> List.of(4706027.0).equals(device(token).prefs.get("geocodes")));
     }
 
     @Test
