@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 
@@ -34,6 +36,15 @@ public abstract class AppTestBase {
 
     protected static AlertServer server() {
         return SharedServer.get();
+    }
+
+    /**
+     * What the server keeps for this install's token; null before it heard of it.
+     */
+    protected static AlertServer.Device device() {
+        synchronized (server()) {
+            return server().devices.get(FirebaseInstanceId.getInstance().getToken());
+        }
     }
 
     /**

@@ -28,7 +28,6 @@ import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -179,9 +178,8 @@ public class PlacesTest extends AppTestBase {
         activity.findViewById(R.id.next_button).performClick();
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        String token = FirebaseInstanceId.getInstance().getToken();
-        await(() -> device(token) != null && device(token).welcomeNotifications == 1 && device(token).areas != null);
-        AlertServer.Device device = device(token);
+        await(() -> device() != null && device().welcomeNotifications == 1 && device().areas != null);
+        AlertServer.Device device = device();
         assertTrue(device.registered);
         assertEquals(List.of(4711066.0), device.prefs.get("geocodes"));
         assertEquals(1, device.areas.size());
@@ -197,13 +195,12 @@ public class PlacesTest extends AppTestBase {
         pick(activity, "regina", "Regina");
 
         assertEquals(2, PrefsManager.getInstance().getUserLocations(Locale.ENGLISH).size());
-        String token = FirebaseInstanceId.getInstance().getToken();
-        await(() -> device(token) != null && device(token).prefs != null
-                && ((List<?>) device(token).prefs.get("geocodes")).size() == 2);
+        await(() -> device() != null && device().prefs != null
+                && ((List<?>) device().prefs.get("geocodes")).size() == 2);
 
         addedList(activity).getChildAt(1).findViewById(R.id.remove).performClick();
         assertEquals(List.of(4706027), PrefsManager.getInstance().getGeocodes());
-        await(() -> List.of(4706027.0).equals(device(token).prefs.get("geocodes")));
+        await(() -> List.of(4706027.0).equals(device().prefs.get("geocodes")));
     }
 
     @Test
@@ -213,11 +210,5 @@ public class PlacesTest extends AppTestBase {
 
         assertEquals(List.of("Colombie-Britannique"), search(activity, "colombie"));
         assertEquals(List.of("Saint John", "St. John's"), search(activity, "jo"));
-    }
-
-    private static AlertServer.Device device(String token) {
-        synchronized (server()) {
-            return server().devices.get(token);
-        }
     }
 }

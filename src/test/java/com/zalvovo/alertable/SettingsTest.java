@@ -16,7 +16,6 @@ import android.widget.ExpandableListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.zalvovo.alertable.activities.*;
 import com.zalvovo.alertable.adapters.FilterPreference;
 import com.zalvovo.alertable.api.ApiManager;
@@ -30,18 +29,11 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import alertserver.AlertServer;
 
 /**
  * Job 7 (alert types), job 8 (settings), job 11 (FAQ) and job 13 (offline).
  */
 public class SettingsTest extends AppTestBase {
-
-    static AlertServer.Device device() {
-        synchronized (server()) {
-            return server().devices.get(FirebaseInstanceId.getInstance().getToken());
-        }
-    }
 
     static Map<String, Object> sentPrefs() {
         return device() == null ? null : device().prefs;
