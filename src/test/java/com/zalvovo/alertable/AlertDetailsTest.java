@@ -18,6 +18,7 @@ import android.text.style.LeadingMarginSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -34,10 +35,13 @@ import com.zalvovo.alertable.api.ApiManager;
 import com.zalvovo.alertable.api.model.AlertsResponse;
 import com.zalvovo.alertable.api.model.CapResponse;
 import com.zalvovo.alertable.api.model.UserLocation;
+import com.zalvovo.alertable.events.CapLoadedEvent;
+import com.zalvovo.alertable.events.ConnectionChangedEvent;
 import com.zalvovo.alertable.managers.AlertsManager;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.alertable.utils.htmltags.HtmlTagHandler;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -144,7 +148,7 @@ public class AlertDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void anEarthquakeShowsItsEpicentre() {
+    public void anEarthquakeShowsItsEpicentre() throws IOException {
         GoogleMap map = map(open(5915022, "earthquake-bc").get());
 
         assertFalse(map.getGroundOverlays().isEmpty());
@@ -153,6 +157,40 @@ public class AlertDetailsTest extends AppTestBase {
             assertEquals(49.28, epicentre.getPosition().latitude, 0.05);
         }
         assertTrue(map.getPolygons().isEmpty());
+
+        // Areas with no polygon or circle leave no point to centre an epicentre on.
+        CapResponse shapeless = parse(CapResponse.class, "{'alert':{'info':[{'language':'en-CA','area':[{'areaDesc':'BC','geocode':[{'value':'5915022'}]}]}]}}");
+        EventBus.getDefault().post(new CapLoadedEvent(AlertableApp.getAlertsManager().getAlertById("earthquake-bc"), shapeless));
+        assertTrue(map.getGroundOverlays().isEmpty());
+    }
+
+    @Test
+    public void aCapComingBeforeTheMapOrAgainIsShownOnceAndOnlyForItsAlert() throws IOException {
+        AlertsResponse.Alert alert = load(3506008, "tornado-ottawa");
+        CapResponse cap = AlertableApp.getAlertsManager().getCap(alert);
+        // Started, with the map not handed over yet.
+        AlertDetailsActivity a = Robolectric.buildActivity(AlertDetailsActivity.class,
+                AlertDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), alert)).create().start().get();
+        EventBus.getDefault().post(new CapLoadedEvent(alert, cap));
+        EventBus.getDefault().post(new ConnectionChangedEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().post(new CapLoadedEvent(alert, cap));
+
+        assertEquals(1, map(a).getPolygons().size());
+        for (int id : new int[]{R.id.images_layout, R.id.logo_layout, R.id.attachments_layout}) {
+            assertEquals(1, ((ViewGroup) a.findViewById(id)).getChildCount());
+        }
+
+        Robolectric.buildActivity(AlertDetailsActivity.class, AlertDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), alert("'id':'gone'"))).setup();
+        EventBus.getDefault().post(new CapLoadedEvent(alert, cap));
+    }
+
+    @Test
+    public void aRecreatedScreenReleasesItsPlayerAndWebView() {
+        ActivityController<AlertDetailsActivity> controller = open(3506008, "tornado-ottawa");
+        WebView video = controller.get().findViewById(R.id.video_view);
+        controller.recreate();
+        assertTrue(shadowOf(video).wasDestroyCalled());
     }
 
     @Test
@@ -230,6 +268,7 @@ public class AlertDetailsTest extends AppTestBase {
         assertTrue(alert("").isActive());
         assertFalse(alert("'state':'expired','type_en':'issued'").isActive());
         assertFalse(alert("'state':'active','type_en':'Cancelled'").isActive());
+        assertFalse(alert("").isAdminMessage());
     }
 
     @Test
@@ -247,6 +286,13 @@ public class AlertDetailsTest extends AppTestBase {
 
     /** Saves the place (unless 0), fetches its alerts until the alert's CAP is in, opens details. */
     private static ActivityController<AlertDetailsActivity> open(int geocode, String id) {
+        ActivityController<AlertDetailsActivity> controller = Robolectric.buildActivity(AlertDetailsActivity.class,
+                AlertDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), load(geocode, id))).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static AlertsResponse.Alert load(int geocode, String id) {
         if (geocode != 0) {
             PrefsManager.getInstance().saveGeocodes(Collections.singletonList(geocode));
         }
@@ -255,10 +301,7 @@ public class AlertDetailsTest extends AppTestBase {
             manager.fetchAlerts();
             await(() -> manager.getAlertById(id) != null && manager.getCap(manager.getAlertById(id)) != null);
         }
-        ActivityController<AlertDetailsActivity> controller = Robolectric.buildActivity(AlertDetailsActivity.class,
-                AlertDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), manager.getAlertById(id))).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return manager.getAlertById(id);
     }
 
     private static GoogleMap map(AlertDetailsActivity a) {

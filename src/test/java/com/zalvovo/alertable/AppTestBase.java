@@ -7,7 +7,9 @@ import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
@@ -66,6 +68,16 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * The app's bus only logs what a handler throws; here it fails the test.
+     */
+    @Before
+    public void strictEventBus() throws Exception {
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, EventBus.builder().throwSubscriberException(true).build());
     }
 
     @After

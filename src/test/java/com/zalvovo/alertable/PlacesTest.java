@@ -24,11 +24,14 @@ import com.zalvovo.alertable.activities.OnBoardingActivity;
 import com.zalvovo.alertable.activities.SettingsLocationsActivity;
 import com.zalvovo.alertable.activities.UserLocationActivity;
 import com.zalvovo.alertable.adapters.LocationPredictionsAdapter;
+import com.zalvovo.alertable.adapters.UserLocationLabelAdapter;
 import com.zalvovo.alertable.api.model.UserLocation;
+import com.zalvovo.alertable.events.ConnectionChangedEvent;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -138,6 +141,7 @@ public class PlacesTest extends AppTestBase {
         Intent result = chooseLabel(activity, labelActivity -> {
             RecyclerView labels = labelActivity.findViewById(R.id.labels_list);
             labels.findViewHolderForAdapterPosition(1).itemView.performClick();
+            assertEquals("HOME", ((UserLocationLabelAdapter) labels.getAdapter()).getSelectedLabelKey());
         });
         assertEquals("Home", rowTitle(activity, 0));
         assertEquals("HOME", result.getStringExtra(UserLocationActivity.EXTRA_TEMPLATE_LABEL));
@@ -201,6 +205,18 @@ public class PlacesTest extends AppTestBase {
         addedList(activity).getChildAt(1).findViewById(R.id.remove).performClick();
         assertEquals(List.of(4706027), PrefsManager.getInstance().getGeocodes());
         await(() -> List.of(4706027.0).equals(device().prefs.get("geocodes")));
+    }
+
+    @Test
+    public void aReconnectionBeforeTheMapIsReadyLeavesTheDrawingToTheMap() {
+        PrefsManager.getInstance().setUserLocations(Collections.singletonList(new UserLocation("Saskatoon", List.of("4711066"))));
+        PrefsManager.getInstance().saveOnboardingComplete(true);
+        SettingsLocationsActivity activity = Robolectric.buildActivity(SettingsLocationsActivity.class).create().start().get();
+        EventBus.getDefault().post(new ConnectionChangedEvent());
+
+        GoogleMap map = map(activity);
+        await(() -> map.getPolygons().size() == 1);
+        assertEquals(1, addedList(activity).getAdapter().getItemCount());
     }
 
     @Test

@@ -151,6 +151,16 @@ public class SettingsTest extends AppTestBase {
         assertNull(snackText(settings));
     }
 
+    @Test
+    public void screensWithoutTheirOwnHandlersShowTheOfflineBarToo() throws Exception {
+        FAQActivity faq = onboarded(FAQActivity.class);
+        NetworkInfo online = faq.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        connect(faq, null, "http://localhost:1/");
+        assertEquals(faq.getString(R.string.no_connection_message), snackText(faq).getText().toString());
+        connect(faq, online, server().url());
+        assertNull(snackText(faq));
+    }
+
     /** Sets the network state and where the app's requests go: offline, they reach nothing. */
     private static void connect(Activity activity, NetworkInfo network, String serverUrl) throws Exception {
         System.setProperty("alertable.server", serverUrl);

@@ -376,22 +376,21 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCapLoadedEvent(CapLoadedEvent event) {
-        // Ids are compared trimmed and case-insensitively.
-        if (event.getAlert().getId().trim().equalsIgnoreCase(alert.getId().trim())) {
+        // Ids are compared trimmed and case-insensitively. Nothing is bound while the alert is not
+        // found.
+        if (alert != null && event.getAlert().getId().trim().equalsIgnoreCase(alert.getId().trim())) {
             bindCap(event.getCapResponse());
         }
     }
 
     @Override
     protected void onDestroy() {
-        // The web view and player are released only when the activity is finishing.
-        if (isFinishing()) {
-            if (videoView != null) {
-                videoView.destroy();
-            }
-            if (audioPlayer != null) {
-                audioPlayer.release();
-            }
+        // The web view and player are released with the activity; a recreated one makes its own.
+        if (videoView != null) {
+            videoView.destroy();
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
         }
         super.onDestroy();
     }
@@ -850,12 +849,15 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         }
 
         // Every resource section starts hidden and is shown only when a resource of its kind has a
-        // valid URL.
+        // valid URL. Views added by an earlier bind are removed first.
         resourcesLayout.setVisibility(View.GONE);
         videoLayout.setVisibility(View.GONE);
         imagesLayout.setVisibility(View.GONE);
+        imagesLayout.removeAllViews();
         attachmentsLayout.setVisibility(View.GONE);
+        attachmentsLayout.removeAllViews();
         logoLayout.setVisibility(View.GONE);
+        logoLayout.removeAllViews();
 
         if (info.resource != null) {
             for (CapResponse.CapResource resource : info.resource) {
@@ -959,6 +961,11 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
     }
 
     private void setupPolygonsForCap(CapResponse cap, AlertsResponse.Alert alert) {
+        // Before the map is ready nothing is drawn; onMapReady binds the CAP again.
+        if (googleMap == null) {
+            return;
+        }
+
         // clear removes every overlay, radar included, so the radar tile overlay is added again on
         // each bind with the saved visibility.
         googleMap.clear();
@@ -1018,9 +1025,12 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         multiPolygonString.append(")");
 
         // Earthquakes get one epicenter image at the centre of all collected bounds instead of
-        // outlined polygons.
+        // outlined polygons; with no point collected there is no centre and no image.
         if (alert.isEarthquake()) {
-            addEpicenterOverlay(alert, cap.alert.getInfo(alert), latLngBoundsBuilder.build().getCenter());
+            try {
+                addEpicenterOverlay(alert, cap.alert.getInfo(alert), latLngBoundsBuilder.build().getCenter());
+            } catch (IllegalStateException e) {
+            }
         } else {
             groupPolygons(multiPolygonString.toString());
         }
@@ -1361,11 +1371,14 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionChangedEvent(ConnectionChangedEvent event) {
-        // On reconnect, alerts are fetched again and onMapReady reruns to bind any cached CAP.
+        // On reconnect, alerts are fetched again and, once the map exists, onMapReady reruns to
+        // bind any cached CAP.
         if (isNetworkAvailable()) {
             hideSnackBar();
             AlertableApp.getAlertsManager().fetchAlerts();
-            onMapReady(googleMap);
+            if (googleMap != null) {
+                onMapReady(googleMap);
+            }
         } else {
             showSnackBar(getString(R.string.no_connection_message_details));
         }

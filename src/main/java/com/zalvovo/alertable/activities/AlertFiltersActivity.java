@@ -144,14 +144,14 @@ public class AlertFiltersActivity extends BaseActivity {
             }
         });
 
-        // Any type whose code starts with "other_" goes after the rest; the others sort by label
-        // like the categories.
+        // Any type whose code starts with "other_" goes after the rest; the others, and "other_"
+        // types among themselves, sort by label like the categories.
         Comparator<FilterPreference> comparator = new Comparator<FilterPreference>() {
             @Override
             public int compare(FilterPreference arg0, FilterPreference arg1) {
                 // "Other" entries should always be listed last.
-                if (arg0.code.startsWith("other_")) return 1;
-                if (arg1.code.startsWith("other_")) return -1;
+                if (arg0.code.startsWith("other_") && !arg1.code.startsWith("other_")) return 1;
+                if (arg1.code.startsWith("other_") && !arg0.code.startsWith("other_")) return -1;
 
                 String sortString1 = "" + PrefsManager.getFilterLabels(languageCode).get(arg0.code);
                 String sortString2 = "" + PrefsManager.getFilterLabels(languageCode).get(arg1.code);

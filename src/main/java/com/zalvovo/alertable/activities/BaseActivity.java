@@ -124,6 +124,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         // Registered in onResume and removed in onPause, so only the foreground activity listens.
         registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The handlers below need the event bus. Screens that register themselves in onStart are
+        // left as they are; the others stay registered until onDestroy.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         // Record whether notifications are enabled and sync preferences when that changed
         // or the device is not registered yet.
@@ -137,6 +142,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 previousNotificationsEnabled != newNotificationsEnabled) {
             RemotePrefsManager.getInstance().saveRemotePreferences();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     @Override

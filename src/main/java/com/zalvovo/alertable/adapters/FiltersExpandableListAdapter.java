@@ -150,6 +150,8 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
         View topDivider = convertView.findViewById(R.id.divider);
         if (groupPosition == 0 || onBoardingStyle)
             topDivider.setVisibility(View.GONE);
+        else
+            topDivider.setVisibility(View.VISIBLE);
 
         PrefsManager prefs = PrefsManager.getInstance();
 
@@ -225,6 +227,8 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
         //Always show the hint in onboarding; otherwise only on the first group
         if (groupPosition != 0 && !onBoardingStyle)
             hintTextView.setVisibility(View.GONE);
+        else
+            hintTextView.setVisibility(View.VISIBLE);
         return convertView;
     }
 

@@ -157,6 +157,7 @@ public class UserLocationLabelAdapter extends RecyclerView.Adapter<UserLocationL
             int oldPosition = mSelectedPosition;
             mSelectedPosition = getAdapterPosition();
             LabelProvider.Label label = mLabelProvider.getLabelByPosition(mSelectedPosition);
+            mSelectedLabelKey = label.key;
             // Refresh the old and new selection on the next frame, then notify the listener
             itemView.post(() -> {
                 notifyItemChanged(oldPosition);

@@ -398,8 +398,9 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
         mUserLocationsAdapter.notifyDataSetChanged();
 
         // When offline, the location is still listed but not drawn. onConnectionChangedEvent
-        // redraws everything once the network is back.
-        if (!activity.isNetworkAvailable())
+        // redraws everything once the network is back. Before the map is ready nothing is drawn
+        // either; onMapReady draws it.
+        if (!activity.isNetworkAvailable() || googleMap == null)
             return;
 
         // The tag is computed once and captured by the area callbacks, so later
@@ -718,12 +719,12 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
     /**
      * googleMap.clear() removes every overlay, so the three overlay lists are emptied to match.
      * Then everything is rebuilt from preferences. Nothing changes when the event reports no
-     * network.
+     * network, or before the map is ready, since onMapReady rebuilds everything then.
      */
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectionChangedEvent(ConnectionChangedEvent event) {
-        if (activity.isNetworkAvailable()) {
+        if (activity.isNetworkAvailable() && googleMap != null) {
             mUserLocations.clear();
             googleMap.clear();
             mMarkers.clear();
@@ -870,7 +871,7 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
                 if (secondaryText != null && l.getSecondaryText() != null) {
                     return secondaryText.equalsIgnoreCase(l.getSecondaryText());
                 }
-                return l.getSecondaryText() == null;
+                return secondaryText == null && l.getSecondaryText() == null;
             }
         }
 

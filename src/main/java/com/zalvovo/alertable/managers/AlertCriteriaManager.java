@@ -55,10 +55,12 @@ public class AlertCriteriaManager {
         // string. An empty resource makes next() throw NoSuchElementException.
         Scanner s = new Scanner(inputStreamEn).useDelimiter("\\A");
         String resourceStringEn = s.next();
+        s.close();
 
         InputStream inputStreamFr = context.getResources().openRawResource(R.raw.alert_criteria_fr);
         s = new Scanner(inputStreamFr).useDelimiter("\\A");
         String resourceStringFr = s.next();
+        s.close();
 
         // If parsing fails, the lists keep whatever was assigned before the failure. English may
         // be replaced while French stays empty.

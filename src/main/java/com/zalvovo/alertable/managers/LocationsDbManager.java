@@ -48,6 +48,7 @@ public class LocationsDbManager {
             Location l = new Location(longName, province, country, geocode, postalCode);
             locations.add(l);
         }
+        cursor.close();
         dbAdapter.closeDB();
 
         // Hack for British Columbia search.
@@ -76,6 +77,7 @@ public class LocationsDbManager {
             String geocode = cursor.getString(5);
             l = new Location(longName, province, country, geocode, postalCode);
         }
+        cursor.close();
         dbAdapter.closeDB();
         return l;
     }
@@ -93,7 +95,7 @@ public class LocationsDbManager {
                 if (response.isSuccessful() && response.body() != null) {
 
                     int currentUpdateNumber = PrefsManager.getInstance().getLastLocationDataUpdateNumber();
-                    int maxUpdateNumber = -1;
+                    int maxUpdateNumber = currentUpdateNumber;
 
                     LocationsDbAdapter dbAdapter = new LocationsDbAdapter(AlertableApp.getInstance());
                     dbAdapter.openDB();
@@ -113,7 +115,7 @@ public class LocationsDbManager {
                             }
                         }
                         // The maximum includes sets that were already applied. An empty list
-                        // leaves it at -1.
+                        // keeps the stored number.
                         maxUpdateNumber = Math.max(maxUpdateNumber, updates.updateNumber);
                     }
                     dbAdapter.closeDB();

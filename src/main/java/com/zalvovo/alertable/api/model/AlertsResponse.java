@@ -158,7 +158,7 @@ public class AlertsResponse {
 		}
 
 		public boolean isAdminMessage() {
-			return code.equalsIgnoreCase("admin");
+			return code != null && code.equalsIgnoreCase("admin");
 		}
 
 		/**

@@ -129,7 +129,7 @@ public class UserLocation implements GeocodedLocation{
     @Override
     public boolean equals(Object obj){
         if (this == obj) return true;
-        if (obj == null || getClass() != obj.getClass()) return false;
+        if (!(obj instanceof UserLocation)) return false;
         UserLocation userLocationObj = (UserLocation) obj;
         return mName.equals(userLocationObj.mName)
                 && mGeocodes.equals(userLocationObj.mGeocodes);
