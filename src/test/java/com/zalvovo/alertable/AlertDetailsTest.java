@@ -181,12 +181,13 @@ public class AlertDetailsTest extends AppTestBase {
             assertEquals(1, ((ViewGroup) a.findViewById(id)).getChildCount());
         }
 
+        // A screen for an alert no longer loaded ignores the CAP.
         Robolectric.buildActivity(AlertDetailsActivity.class, AlertDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), alert("'id':'gone'"))).setup();
         EventBus.getDefault().post(new CapLoadedEvent(alert, cap));
     }
 
     @Test
-    public void aRecreatedScreenReleasesItsPlayerAndWebView() {
+    public void aRecreatedScreenReleasesItsWebView() {
         ActivityController<AlertDetailsActivity> controller = open(3506008, "tornado-ottawa");
         WebView video = controller.get().findViewById(R.id.video_view);
         controller.recreate();
