@@ -2,7 +2,7 @@ package com.zalvovo.alertable.model;
 
 import android.content.Context;
 
-import com.zalvovo.sqliteasset.SQLiteAssetHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 /**
  * Opens locations.sqlite, which is shipped as an asset. The table and column names must match that
