@@ -26,7 +26,7 @@ public class DataTest extends AppTestBase {
         assertNull(db.getLocationsByGeocode("3553005"));
 
         // From number 1 on, only update 2 applies again: update 1 does not add Oshawa twice.
-        PrefsManager.getInstance().saveLastLocationDataUpdateNumnber(1);
+        PrefsManager.getInstance().saveLastLocationDataUpdateNumber(1);
         db.applyPendingLocationUpdates();
         await(() -> PrefsManager.getInstance().getLastLocationDataUpdateNumber() == 2);
         assertEquals(1, db.getLocations("osha").size());

@@ -46,9 +46,9 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public FilterPreference getChild(int groupPosition, int childPosititon) {
+    public FilterPreference getChild(int groupPosition, int childPosition) {
         return this._listDataChild.get(this._listDataHeader.get(groupPosition))
-                .get(childPosititon);
+                .get(childPosition);
     }
 
     @Override
@@ -64,9 +64,9 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
 
         final Switch childSwitch;
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.filter_list_item, null);
+            convertView = inflater.inflate(R.layout.filter_list_item, null);
 
             childSwitch = (Switch) convertView.findViewById(R.id.filterSwitch);
         }
@@ -139,9 +139,9 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
         FilterHeader headerTitle = (FilterHeader) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.filter_list_group, null);
+            convertView = inflater.inflate(R.layout.filter_list_group, null);
         }
 
         TextView titleTextView = (TextView) convertView.findViewById(R.id.title);

@@ -23,12 +23,12 @@ import java.util.Locale;
  */
 public abstract class LocationPredictionsAdapter extends BaseAdapter {
     private final List<LocationPrediction> mPredictions = new ArrayList<>();
-    private final OnLocationPredictionSelectedListener mOnLocationPredicationSelectedListener;
+    private final OnLocationPredictionSelectedListener mOnLocationPredictionSelectedListener;
     private final LayoutInflater mInflater;
 
     public LocationPredictionsAdapter(Context context,
                                       OnLocationPredictionSelectedListener onLocationPredictionSelectedListener) {
-        mOnLocationPredicationSelectedListener = onLocationPredictionSelectedListener;
+        mOnLocationPredictionSelectedListener = onLocationPredictionSelectedListener;
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -85,7 +85,7 @@ public abstract class LocationPredictionsAdapter extends BaseAdapter {
         // Set again on every bind so the click captures this row's prediction, not the one a
         // recycled view last showed.
         view.setOnClickListener(v -> {
-            mOnLocationPredicationSelectedListener.onLocationPredictionSelected(prediction);
+            mOnLocationPredictionSelectedListener.onLocationPredictionSelected(prediction);
         });
         return view;
     }

@@ -121,7 +121,7 @@ public class LocationsDbManager {
                     dbAdapter.closeDB();
 
                     // set new update number.
-                    PrefsManager.getInstance().saveLastLocationDataUpdateNumnber(maxUpdateNumber);
+                    PrefsManager.getInstance().saveLastLocationDataUpdateNumber(maxUpdateNumber);
                 }
             }
 

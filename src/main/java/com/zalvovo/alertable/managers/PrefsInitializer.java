@@ -16,7 +16,7 @@ import java.util.Set;
  * Carries preferences from the v1 keys into PrefsManager.
  */
 public class PrefsInitializer {
-    private static final String PREF_NOTIFICAITON_AREA_SGCCODES = "notification_area_sgccodes";
+    private static final String PREF_NOTIFICATION_AREA_SGCCODES = "notification_area_sgccodes";
     private static final String V1_PREF_ALL_LOCATIONS = "pref_all_locations";
     private static final String V1_PREF_USE_LOCATION = "pref_useLocation";
     private static final String V1_PREF_INFO_ALERTS = "pref_infoAlerts";
@@ -40,7 +40,7 @@ public class PrefsInitializer {
             }
 
             // restore geocodes (sgccodes in v1)
-            Set<String> v1SgcCodes = prefs.getStringSet(PREF_NOTIFICAITON_AREA_SGCCODES, new HashSet<String>());
+            Set<String> v1SgcCodes = prefs.getStringSet(PREF_NOTIFICATION_AREA_SGCCODES, new HashSet<String>());
             HashSet<String> sgcCodes = new HashSet<>(v1SgcCodes);
             List<Integer> geocodes = new ArrayList<>();
             if (sgcCodes.size() > 0) {

@@ -52,8 +52,8 @@ public class PrefsManager {
     private static final String COUNT_SIGNIFICANT_INTERACTIONS = "significant_interaction";
     private static final String COUNT_REVIEW_PROMPTS = "count_review_prompts";
     public static final String PREF_FILTER_CATEGORIES = "filter_categories";
-    public static final String PREF_FILTER_TYPE_PREFERNCES = "filter_type_preferences";
-    public static final String PREF_FILTER_CATEGORY_PREFERNCES = "filter_category_preferences";
+    public static final String PREF_FILTER_TYPE_PREFERENCES = "filter_type_preferences";
+    public static final String PREF_FILTER_CATEGORY_PREFERENCES = "filter_category_preferences";
     public static final String PREF_ALL_FILTER_TYPES = "all_filter_types";
     private static final String PREF_ROAMING_NOTIFICATION_SHOWN = "roaming_notification_shown";
     private static final String PREF_ALERT_NOTIFICATION_INDEX = "alert_notification_index";
@@ -341,7 +341,7 @@ public class PrefsManager {
      */
     public List<FilterPreference> getFilterTypePreferences(String category) {
         List<FilterPreference> preferences = new ArrayList<>();
-        String savedFilterPreferences = this.preferences.getString(PREF_FILTER_TYPE_PREFERNCES, null);
+        String savedFilterPreferences = this.preferences.getString(PREF_FILTER_TYPE_PREFERENCES, null);
         List<String> savedCategories = new ArrayList<>();
         if (savedFilterPreferences != null) {
             savedCategories = Arrays.asList(savedFilterPreferences.split(","));
@@ -364,7 +364,7 @@ public class PrefsManager {
      */
     public List<FilterPreference> getAllFilterTypePreferences() {
         List<FilterPreference> preferences = new ArrayList<>();
-        String savedFilterPreferences = this.preferences.getString(PREF_FILTER_TYPE_PREFERNCES, null);
+        String savedFilterPreferences = this.preferences.getString(PREF_FILTER_TYPE_PREFERENCES, null);
         List<String> savedCategories = new ArrayList<>();
         if (savedFilterPreferences != null) {
             savedCategories = Arrays.asList(savedFilterPreferences.split(","));
@@ -389,7 +389,7 @@ public class PrefsManager {
                 savedPreferences.add(preference.code);
             }
         }
-        this.preferences.edit().putString(PREF_FILTER_TYPE_PREFERNCES, TextUtils.join(",", savedPreferences)).apply();
+        this.preferences.edit().putString(PREF_FILTER_TYPE_PREFERENCES, TextUtils.join(",", savedPreferences)).apply();
     }
 
     /**
@@ -605,7 +605,7 @@ public class PrefsManager {
         return preferences.getInt(PREF_LAST_LOCATION_DATA_UPDATE_NUMBER, -1);
     }
 
-    public void saveLastLocationDataUpdateNumnber(int number) {
+    public void saveLastLocationDataUpdateNumber(int number) {
         preferences.edit().putInt(PREF_LAST_LOCATION_DATA_UPDATE_NUMBER, number).apply();
     }
 }

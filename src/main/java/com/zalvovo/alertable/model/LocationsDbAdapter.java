@@ -57,7 +57,7 @@ public class LocationsDbAdapter {
         // Escape single quotes for the SQL string literal
         testName = testName.replace("'", "''");
 
-        String[] asColumnsToReturn = {LocationsDbHelper.ROW_ID_COLUMN, LocationsDbHelper.CODE_COULMN, LocationsDbHelper.NAME_COLUMN, LocationsDbHelper.NOM_COLUMN, LocationsDbHelper.SUBTITLE_COLUMN, LocationsDbHelper.SCALE_COLUMN};
+        String[] asColumnsToReturn = {LocationsDbHelper.ROW_ID_COLUMN, LocationsDbHelper.CODE_COLUMN, LocationsDbHelper.NAME_COLUMN, LocationsDbHelper.NOM_COLUMN, LocationsDbHelper.SUBTITLE_COLUMN, LocationsDbHelper.SCALE_COLUMN};
 
         String query =
             "SELECT " + TextUtils.join(",", asColumnsToReturn) +
@@ -65,7 +65,7 @@ public class LocationsDbAdapter {
             " WHERE " + LocationsDbHelper.SCALE_COLUMN + " <> 'CD' AND ";
 
         if (Globals.locationPrefix() != null) {
-            query += "CAST(" + LocationsDbHelper.CODE_COULMN + " AS VARCHAR) LIKE '" + Globals.locationPrefix() + "%' AND ";
+            query += "CAST(" + LocationsDbHelper.CODE_COLUMN + " AS VARCHAR) LIKE '" + Globals.locationPrefix() + "%' AND ";
         }
 
         // French rows with a French ASCII name match on it. Rows without one fall back to the
@@ -86,7 +86,7 @@ public class LocationsDbAdapter {
             query += LocationsDbHelper.SCALE_COLUMN + " <> 'CD' AND ";
 
             if (Globals.locationPrefix() != null) {
-                query += "CAST(" + LocationsDbHelper.CODE_COULMN + " AS VARCHAR) LIKE '" + Globals.locationPrefix() + "%' AND ";
+                query += "CAST(" + LocationsDbHelper.CODE_COLUMN + " AS VARCHAR) LIKE '" + Globals.locationPrefix() + "%' AND ";
             }
 
             query += LocationsDbHelper.NOM_ASCII_COLUMN + " IS NULL AND " + LocationsDbHelper.NAME_ASCII_COLUMN + " IS NOT NULL AND " + LocationsDbHelper.NAME_ASCII_COLUMN + " <> '' ";
@@ -126,7 +126,7 @@ public class LocationsDbAdapter {
      */
     public Cursor searchLocationsByGeocode(String geoCode) {
 
-        String[] asColumnsToReturn = {LocationsDbHelper.ROW_ID_COLUMN, LocationsDbHelper.CODE_COULMN, LocationsDbHelper.NAME_COLUMN, LocationsDbHelper.NOM_COLUMN, LocationsDbHelper.SUBTITLE_COLUMN, LocationsDbHelper.SCALE_COLUMN};
+        String[] asColumnsToReturn = {LocationsDbHelper.ROW_ID_COLUMN, LocationsDbHelper.CODE_COLUMN, LocationsDbHelper.NAME_COLUMN, LocationsDbHelper.NOM_COLUMN, LocationsDbHelper.SUBTITLE_COLUMN, LocationsDbHelper.SCALE_COLUMN};
 
         String query =
             "SELECT " + TextUtils.join(",", asColumnsToReturn) + " FROM " + LocationsDbHelper.TABLE_NAME +
@@ -135,7 +135,7 @@ public class LocationsDbAdapter {
 
         String[] selectionArgs = null;
         if (geoCode != null && geoCode.length() > 0) {
-            query += " AND (" + LocationsDbHelper.CODE_COULMN + " = ?)";
+            query += " AND (" + LocationsDbHelper.CODE_COLUMN + " = ?)";
             selectionArgs = new String[] {geoCode};
         }
 
@@ -192,13 +192,13 @@ public class LocationsDbAdapter {
     public void updateLocation(LocationDataUpdatesResponse.LocationDataUpdate locationData) {
         ContentValues cv = contentValuesForUpdate(locationData);
         // Changes every row with this code. If no row has it, nothing is written.
-        db.update(LocationsDbHelper.TABLE_NAME, cv, LocationsDbHelper.CODE_COULMN + " = ?", new String[] {locationData.code});
+        db.update(LocationsDbHelper.TABLE_NAME, cv, LocationsDbHelper.CODE_COLUMN + " = ?", new String[] {locationData.code});
     }
 
     private ContentValues contentValuesForUpdate(LocationDataUpdatesResponse.LocationDataUpdate locationData) {
         ContentValues cv = new ContentValues();
 
-        cv.put(LocationsDbHelper.CODE_COULMN, locationData.code);
+        cv.put(LocationsDbHelper.CODE_COLUMN, locationData.code);
         cv.put(LocationsDbHelper.SCALE_COLUMN, locationData.scale);
         // A non-PT scale with a code longer than two characters takes its subtitle from the first
         // two characters, so "12345" looks up "12". An unknown prefix leaves the subtitle unset. A
@@ -226,6 +226,6 @@ public class LocationsDbAdapter {
     }
 
     public void deleteLocation(LocationDataUpdatesResponse.LocationDataUpdate locationData) {
-        db.delete(LocationsDbHelper.TABLE_NAME, LocationsDbHelper.CODE_COULMN + " = ?", new String[] {locationData.code});
+        db.delete(LocationsDbHelper.TABLE_NAME, LocationsDbHelper.CODE_COLUMN + " = ?", new String[] {locationData.code});
     }
 }

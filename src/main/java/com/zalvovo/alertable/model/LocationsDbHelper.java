@@ -17,7 +17,7 @@ public class LocationsDbHelper extends SQLiteAssetHelper {
 	static final String NAME_COLUMN = "ZNAME";
 	static final String NOM_COLUMN = "ZNOM";
 	static final String SUBTITLE_COLUMN = "ZSUBTITLE";
-	static final String CODE_COULMN = "ZCODE";
+	static final String CODE_COLUMN = "ZCODE";
 	static final String SCALE_COLUMN = "ZSCALE";
 	static final String NAME_ASCII_COLUMN = "ZNAMEASCII";
 	static final String NOM_ASCII_COLUMN = "ZNOMASCII";

@@ -170,11 +170,11 @@ public class UserLocation implements GeocodedLocation{
         }
 
         private static String normalizeName(String name){
-            int comandIndex = name.lastIndexOf(",");
-            if (comandIndex < 0){
+            int commaIndex = name.lastIndexOf(",");
+            if (commaIndex < 0){
                 return name;
             }
-            return name.substring(0, comandIndex);
+            return name.substring(0, commaIndex);
         }
     }
 
