@@ -26,7 +26,7 @@ public class Globals {
      */
     public static final String[] LOCATIONS_MUST_CONTAIN = {"Canada"};
 
-    public static String getLocationDataUpdatesUrl = getServerUrl() + "locations/updates.json";
+    public static String locationDataUpdatesUrl = getServerUrl() + "locations/updates.json";
 
     public static String getServerUrl() {
         return System.getProperty("alertable.server", "http://localhost:8080/");

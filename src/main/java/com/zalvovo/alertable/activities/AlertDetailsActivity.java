@@ -876,9 +876,9 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                     Uri audioUri = Uri.parse(resource.uri);
 
                     DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
-                    ExtractorMediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(audioUri);
+                    ExtractorMediaSource audioSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(audioUri);
 
-                    audioPlayer.prepare(videoSource);
+                    audioPlayer.prepare(audioSource);
                 } else if (resource.mimeType != null && resource.mimeType.startsWith("video") && resource.uri != null && URLUtil.isValidUrl(resource.uri)) {
                     videoLayout.setVisibility(View.VISIBLE);
 
@@ -1101,12 +1101,12 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         addCircleBoundsToBuilder(position, radius * 1.2);
 
         int resourceId = ImageMapper.getEpicenterResource(this, alert.isCritical(), alert.isActive());
-        GroundOverlayOptions newarkMap = new GroundOverlayOptions()
+        GroundOverlayOptions epicenterOverlayOptions = new GroundOverlayOptions()
                 .image(BitmapDescriptorFactory.fromResource(resourceId))
                 .position(position, radius * 2)
                 .clickable(true);
 
-        googleMap.addGroundOverlay(newarkMap);
+        googleMap.addGroundOverlay(epicenterOverlayOptions);
     }
 
     /**

@@ -136,9 +136,9 @@ public class AlertFiltersActivity extends BaseActivity {
         // into "null", so compareTo never gets a null.
         Collections.sort(categoryFilters, new Comparator<FilterPreference>() {
             @Override
-            public int compare(FilterPreference arg0, FilterPreference arg1) {
-                String sortString1 = "" + PrefsManager.getFilterLabels(languageCode).get(arg0.code);
-                String sortString2 = "" + PrefsManager.getFilterLabels(languageCode).get(arg1.code);
+            public int compare(FilterPreference first, FilterPreference second) {
+                String sortString1 = "" + PrefsManager.getFilterLabels(languageCode).get(first.code);
+                String sortString2 = "" + PrefsManager.getFilterLabels(languageCode).get(second.code);
 
                 return sortString1.compareTo(sortString2);
             }
@@ -148,13 +148,13 @@ public class AlertFiltersActivity extends BaseActivity {
         // types among themselves, sort by label like the categories.
         Comparator<FilterPreference> comparator = new Comparator<FilterPreference>() {
             @Override
-            public int compare(FilterPreference arg0, FilterPreference arg1) {
+            public int compare(FilterPreference first, FilterPreference second) {
                 // "Other" entries should always be listed last.
-                if (arg0.code.startsWith("other_") && !arg1.code.startsWith("other_")) return 1;
-                if (arg1.code.startsWith("other_") && !arg0.code.startsWith("other_")) return -1;
+                if (first.code.startsWith("other_") && !second.code.startsWith("other_")) return 1;
+                if (second.code.startsWith("other_") && !first.code.startsWith("other_")) return -1;
 
-                String sortString1 = "" + PrefsManager.getFilterLabels(languageCode).get(arg0.code);
-                String sortString2 = "" + PrefsManager.getFilterLabels(languageCode).get(arg1.code);
+                String sortString1 = "" + PrefsManager.getFilterLabels(languageCode).get(first.code);
+                String sortString2 = "" + PrefsManager.getFilterLabels(languageCode).get(second.code);
 
                 return sortString1.compareTo(sortString2);
             }

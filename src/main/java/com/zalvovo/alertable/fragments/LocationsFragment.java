@@ -599,11 +599,11 @@ public abstract class LocationsFragment extends Fragment implements OnMapReadyCa
         // plain numbers.
         Double lat = Double.parseDouble(getString(R.string.defaultLat));
         Double lng = Double.parseDouble(getString(R.string.defaultLng));
-        Float z = Float.parseFloat(getString(R.string.defaultZoom));
+        Float zoom = Float.parseFloat(getString(R.string.defaultZoom));
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(new LatLng(lat, lng))      // Sets the center of the map to the default location
-                .zoom(z)                   // Sets the zoom
+                .zoom(zoom)                // Sets the zoom
                 .build();                   // Creates a CameraPosition from the builder
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 

@@ -32,10 +32,10 @@ public class LocationsDbManager {
     /**
      * Opens and closes its own database connection on every call.
      */
-    public List<Location> getLocations(String s) {
+    public List<Location> getLocations(String query) {
         LocationsDbAdapter dbAdapter = new LocationsDbAdapter(AlertableApp.getInstance());
         dbAdapter.openDB();
-        Cursor cursor = dbAdapter.searchLocations(s);
+        Cursor cursor = dbAdapter.searchLocations(query);
         List<Location> locations = new ArrayList<>();
         while(cursor.moveToNext()) {
             // Column 0 is skipped. Note that the Location constructor takes geocode before
@@ -45,15 +45,15 @@ public class LocationsDbManager {
             String country = cursor.getString(3);
             String postalCode = cursor.getString(4);
             String geocode = cursor.getString(5);
-            Location l = new Location(longName, province, country, geocode, postalCode);
-            locations.add(l);
+            Location location = new Location(longName, province, country, geocode, postalCode);
+            locations.add(location);
         }
         cursor.close();
         dbAdapter.closeDB();
 
         // Hack for British Columbia search.
         if ((Globals.locationPrefix() == null || Globals.locationPrefix().equals("59")) &&
-            s.equalsIgnoreCase("bc")) {
+            query.equalsIgnoreCase("bc")) {
             // Move BC to beginning of the list.
             locations.add(0, getLocationsByGeocode("59"));
         }
@@ -64,31 +64,31 @@ public class LocationsDbManager {
     /**
      * If several rows match, the last one wins; if none match, the result is null.
      */
-    public Location getLocationsByGeocode(String s) {
+    public Location getLocationsByGeocode(String code) {
         LocationsDbAdapter dbAdapter = new LocationsDbAdapter(AlertableApp.getInstance());
         dbAdapter.openDB();
-        Cursor cursor = dbAdapter.searchLocationsByGeocode(s);
-        Location l = null;
+        Cursor cursor = dbAdapter.searchLocationsByGeocode(code);
+        Location location = null;
         while(cursor.moveToNext()) {
             String longName = cursor.getString(1);
             String province = cursor.getString(2);
             String country = cursor.getString(3);
             String postalCode = cursor.getString(4);
             String geocode = cursor.getString(5);
-            l = new Location(longName, province, country, geocode, postalCode);
+            location = new Location(longName, province, country, geocode, postalCode);
         }
         cursor.close();
         dbAdapter.closeDB();
-        return l;
+        return location;
     }
 
     public void applyPendingLocationUpdates() {
         // With no updates URL configured, nothing is requested.
-        if (Globals.getLocationDataUpdatesUrl == null || Globals.getLocationDataUpdatesUrl.isEmpty()) {
+        if (Globals.locationDataUpdatesUrl == null || Globals.locationDataUpdatesUrl.isEmpty()) {
             return;
         }
 
-        Call<List<LocationDataUpdatesResponse.LocationDataUpdates>> call = ApiManager.getInstance().getService().getLocationDataUpdates(Globals.getLocationDataUpdatesUrl);
+        Call<List<LocationDataUpdatesResponse.LocationDataUpdates>> call = ApiManager.getInstance().getService().getLocationDataUpdates(Globals.locationDataUpdatesUrl);
         call.enqueue(new Callback<List<LocationDataUpdatesResponse.LocationDataUpdates>>() {
             @Override
             public void onResponse(Call<List<LocationDataUpdatesResponse.LocationDataUpdates>> call, Response<List<LocationDataUpdatesResponse.LocationDataUpdates>> response) {

@@ -106,14 +106,14 @@ public class PrefsManager {
      */
     private void setupFilterOptions() {
         try {
-            JSONObject jsonObject = new JSONObject(Globals.getFilterConfig());
-            JSONArray categoriesArray = jsonObject.names();
+            JSONObject filterConfigObject = new JSONObject(Globals.getFilterConfig());
+            JSONArray categoriesArray = filterConfigObject.names();
             for (int a = 0; a < categoriesArray.length(); a++) {
                 String categoryName = categoriesArray.getString(a);
                 // Category values are always empty arrays. Only the keys are read, by
                 // getFilterCategoryPreferences.
                 filterCategories.put(categoryName, new String[]{});
-                JSONObject categoryObj = jsonObject.getJSONObject(categoryName);
+                JSONObject categoryObj = filterConfigObject.getJSONObject(categoryName);
                 JSONArray typesArray = categoryObj.names();
                 Map<String, String[]> categoryTypes = new HashMap<>();
                 for (int t = 0; t < typesArray.length(); t++) {
@@ -128,11 +128,11 @@ public class PrefsManager {
                 filterTypes.put(categoryName, categoryTypes);
             }
 
-            JSONObject jsonObject2 = new JSONObject(Globals.getFilterLabelConfig());
-            JSONArray labels = jsonObject2.names();
+            JSONObject labelConfigObject = new JSONObject(Globals.getFilterLabelConfig());
+            JSONArray labels = labelConfigObject.names();
             for(int i = 0; i < labels.length(); i++) {
                 String category = labels.getString(i);
-                JSONObject categoryObject = jsonObject2.getJSONObject(category);
+                JSONObject categoryObject = labelConfigObject.getJSONObject(category);
                 HashMap<String, String> categoryNames = new HashMap<>();
                 JSONArray typeNames = categoryObject.names();
                 for (int t = 0; t < typeNames.length(); t++) {

@@ -103,7 +103,7 @@ public class StoreReviewPromptManager {
 								break;
 						}
 					}
-				} catch (Exception localException) {
+				} catch (Exception ignored) {
 
 				}
 			}

@@ -30,10 +30,10 @@ public class CapResponse {
 			if (info != null && info.size() == 1)
 				return info.get(0);
 
-			List<CapInfo> alerts = new ArrayList<>();
-			List<Integer> alertsGeocodes = PrefsManager.getInstance().getGeocodes();
+			List<CapInfo> matchingInfo = new ArrayList<>();
+			List<Integer> userGeocodes = PrefsManager.getInstance().getGeocodes();
 			if (PrefsManager.getInstance().getFollowMe()) {
-				alertsGeocodes.addAll(PrefsManager.getInstance().getLocationGeocodes());
+				userGeocodes.addAll(PrefsManager.getInstance().getLocationGeocodes());
 			}
 			if (info != null) {
 				next_info:
@@ -41,16 +41,16 @@ public class CapResponse {
 					// For an ended alert, a block that expires more than an hour from now is
 					// skipped.
 					if ((passedAlert.state != null) && passedAlert.state.equalsIgnoreCase("ended") && (item.expires != null && !item.expires.isEmpty())) {
-						TemporalAccessor oldFormat = DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(item.expires);
+						TemporalAccessor expires = DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(item.expires);
 						Instant checkTime = Instant.now();
 						checkTime = checkTime.plus(1, ChronoUnit.HOURS);
-						if (Instant.from(oldFormat).isAfter(checkTime)) {
+						if (Instant.from(expires).isAfter(checkTime)) {
 							continue;
 						}
 					}
 					if (item.area != null) {
 						for (CapArea entry : item.area) {
-							for (int code : alertsGeocodes) {
+							for (int code : userGeocodes) {
 								for (AreaResponse.Geocode geocode : entry.getGeocodes()) {
 									String codeString = String.valueOf(code);
 									// Codes longer than four digits match when they begin with the
@@ -59,14 +59,14 @@ public class CapResponse {
 									// 480601 matches alert 4806.
 									if (codeString.length() > 4) {
 										if (codeString.startsWith(geocode.value)) {
-											alerts.add(item);
+											matchingInfo.add(item);
 											// The first matching area adds the block once, then
 											// moves on to the next block.
 											continue next_info;
 										}
 									} else {
 										if (geocode.value.startsWith(codeString)) {
-											alerts.add(item);
+											matchingInfo.add(item);
 											continue next_info;
 										}
 									}
@@ -76,13 +76,13 @@ public class CapResponse {
 					}
 				}
 			}
-			if (alerts.size() == 1)
-				return alerts.get(0);
+			if (matchingInfo.size() == 1)
+				return matchingInfo.get(0);
 
 			CapInfo english = null;
 			// A block in the preferred language is returned at once; otherwise the last English
 			// block seen is kept as the fallback.
-			for (CapInfo item : alerts) {
+			for (CapInfo item : matchingInfo) {
 				if (item.language.toLowerCase().contains(Globals.getPreferredLanguage()))
 					return item;
 				if (item.language.toLowerCase().contains("en"))
@@ -91,8 +91,8 @@ public class CapResponse {
 			if (english != null)
 				return english;
 
-			if (alerts.size() > 0)
-				return alerts.get(0);
+			if (matchingInfo.size() > 0)
+				return matchingInfo.get(0);
 
 			if (info != null && info.size() > 0)
 				return info.get(0);
