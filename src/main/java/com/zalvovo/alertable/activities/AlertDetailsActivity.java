@@ -44,6 +44,7 @@ import com.zalvovo.alertable.api.model.AlertCriteriaResponse;
 import com.zalvovo.alertable.api.model.AlertsResponse;
 import com.zalvovo.alertable.api.model.AreaResponse;
 import com.zalvovo.alertable.api.model.CapResponse;
+import com.zalvovo.alertable.api.model.UserLocation;
 import com.zalvovo.alertable.events.AlertsLoadedEvent;
 import com.zalvovo.alertable.events.CapLoadedEvent;
 import com.zalvovo.alertable.events.ConnectionChangedEvent;
@@ -593,13 +594,13 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                 areaGeocodesResult.add(areaGeocode.value);
             }
 
-            List<com.zalvovo.alertable.api.model.UserLocation> userLocationList = PrefsManager.getInstance().getUserLocations(new Locale((Globals.getPreferredLanguage())));
+            List<UserLocation> userLocationList = PrefsManager.getInstance().getUserLocations(new Locale((Globals.getPreferredLanguage())));
 
             Set<String> userLabels = new HashSet<>();
             Set<String> userLocations = new HashSet<>();
 
             int count = 0;
-            for (com.zalvovo.alertable.api.model.UserLocation userLocation : userLocationList) {
+            for (UserLocation userLocation : userLocationList) {
                 Boolean isApplicable = false;
                 for (String geocode : userLocation.getGeocodes()) {
                     for (String areaGeocode : areaGeocodesResult) {
@@ -1068,7 +1069,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
 
         String latLngArray[] = circle.split(" ");
         String vertices[] = latLngArray[0].split(",");
-        LatLng center = new com.google.android.gms.maps.model.LatLng(Double.parseDouble(vertices[0]), Double.parseDouble(vertices[1]));
+        LatLng center = new LatLng(Double.parseDouble(vertices[0]), Double.parseDouble(vertices[1]));
 
         // A CAP circle is "lat,lon radius" with the radius in kilometres: "45.0,-75.0 2.5" gives a
         // 2500 m circle. A zero radius, or any earthquake, draws the epicenter image instead.
@@ -1130,7 +1131,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
         PolygonOptions polygons = new PolygonOptions();
         for (String latLngString : vertices) {
             String latLngArray[] = latLngString.split(",");
-            com.google.android.gms.maps.model.LatLng latLng = new com.google.android.gms.maps.model.LatLng(Double.parseDouble(latLngArray[0]), Double.parseDouble(latLngArray[1]));
+            LatLng latLng = new LatLng(Double.parseDouble(latLngArray[0]), Double.parseDouble(latLngArray[1]));
             polygons.add(latLng);
             latLngBoundsBuilder.include(latLng);
         }
@@ -1440,9 +1441,9 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
     private void addJtsPolygon(org.locationtech.jts.geom.Polygon polygon) {
         List<LatLng> exteriorPoints = new ArrayList<>();
 
-        com.google.android.gms.maps.model.PolygonOptions polygons = new com.google.android.gms.maps.model.PolygonOptions();
+        PolygonOptions polygons = new PolygonOptions();
         for (Coordinate coordinate : polygon.getExteriorRing().getCoordinates()) {
-            com.google.android.gms.maps.model.LatLng latLng = new com.google.android.gms.maps.model.LatLng(coordinate.y, coordinate.x);
+            LatLng latLng = new LatLng(coordinate.y, coordinate.x);
 
             exteriorPoints.add(latLng);
         }
@@ -1459,7 +1460,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                 LinearRing ring = polygon.getInteriorRingN(i);
 
                 for (Coordinate coordinate : ring.getCoordinates()) {
-                    com.google.android.gms.maps.model.LatLng latLng = new com.google.android.gms.maps.model.LatLng(coordinate.y, coordinate.x);
+                    LatLng latLng = new LatLng(coordinate.y, coordinate.x);
 
                     interiorPoints.add(latLng);
                 }

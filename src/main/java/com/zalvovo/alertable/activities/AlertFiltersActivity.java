@@ -46,7 +46,7 @@ public class AlertFiltersActivity extends BaseActivity {
         getSupportActionBar().setHomeActionContentDescription(R.string.content_description_back_to_settings);
 
         // get the listview
-        expListView = (ExpandableListView) findViewById(R.id.lvExp);
+        expListView = findViewById(R.id.lvExp);
 
         // Must run before the adapter is built, because the adapter is given the header list and
         // child map filled here.
@@ -166,7 +166,7 @@ public class AlertFiltersActivity extends BaseActivity {
 
             // Adding header/category data
             FilterHeader parent = new FilterHeader(filter.code, idx == 0 ? getString(R.string.settings_alert_type) : "",
-                    (String) PrefsManager.getFilterLabels(languageCode).get(filter.code), getString(R.string.alert_type_hint));
+                    PrefsManager.getFilterLabels(languageCode).get(filter.code), getString(R.string.alert_type_hint));
             listDataHeaders.add(parent);
 
             List<FilterPreference> filterTypes = prefsManager.getFilterTypePreferences(filter.code);

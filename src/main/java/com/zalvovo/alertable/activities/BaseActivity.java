@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         snackbar.setMaxWidth(3000);
         View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(getResources().getColor(R.color.grey_80));
-        TextView textView = (TextView) snackBarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
+        TextView textView = snackBarView.findViewById(com.androidadvance.topsnackbar.R.id.snackbar_text);
         textView.setMaxLines(2);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -132,8 +132,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Record whether notifications are enabled and sync preferences when that changed
         // or the device is not registered yet.
-        Boolean previousNotificationsEnabled = PrefsManager.getInstance().getNotificationsEnabled();
-        Boolean newNotificationsEnabled = NotificationHelper.areNotificationsEnabled(getApplicationContext());
+        boolean previousNotificationsEnabled = PrefsManager.getInstance().getNotificationsEnabled();
+        boolean newNotificationsEnabled = NotificationHelper.areNotificationsEnabled(getApplicationContext());
         PrefsManager.getInstance().saveNotificationsEnabled(newNotificationsEnabled);
 
         // Syncs when the device is not yet registered or when the notification setting changed

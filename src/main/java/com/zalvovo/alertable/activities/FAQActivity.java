@@ -31,9 +31,7 @@ public class FAQActivity extends BaseActivity {
     ProgressBar spinner;
 
     public static Intent newIntent(Context context) {
-        Intent intent = new Intent(context, FAQActivity.class);
-
-        return intent;
+        return new Intent(context, FAQActivity.class);
     }
 
     @OnClick(R.id.btnFeedBack)

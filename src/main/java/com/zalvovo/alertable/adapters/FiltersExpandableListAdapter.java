@@ -68,10 +68,10 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.filter_list_item, null);
 
-            childSwitch = (Switch) convertView.findViewById(R.id.filterSwitch);
+            childSwitch = convertView.findViewById(R.id.filterSwitch);
         }
         else {
-            childSwitch =  (Switch) convertView.findViewById(R.id.filterSwitch);
+            childSwitch = convertView.findViewById(R.id.filterSwitch);
             // A recycled view still has the previous row's listener. Clearing it first keeps the
             // setChecked below from reporting that row's old positions as a user toggle.
             childSwitch.setOnCheckedChangeListener(null);
@@ -100,10 +100,9 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
         childSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Switch sw = (Switch) buttonView;
                 if (switchListener != null) {
-                    switchListener.onSwitchClick((Integer)sw.getTag(R.id.filter_group_position),
-                            (Integer)sw.getTag(R.id.filter_child_position), isChecked);
+                    switchListener.onSwitchClick((Integer)buttonView.getTag(R.id.filter_group_position),
+                            (Integer)buttonView.getTag(R.id.filter_child_position), isChecked);
                 }
             }
         });
@@ -144,7 +143,7 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.filter_list_group, null);
         }
 
-        TextView titleTextView = (TextView) convertView.findViewById(R.id.title);
+        TextView titleTextView = convertView.findViewById(R.id.title);
         titleTextView.setText(headerTitle.title);
         titleTextView.setVisibility(headerTitle.title.isEmpty() ? View.GONE : View.VISIBLE);
         View topDivider = convertView.findViewById(R.id.divider);
@@ -156,7 +155,7 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
         PrefsManager prefs = PrefsManager.getInstance();
 
         View expandable = convertView.findViewById(R.id.expander);
-        TextView disabledInstruction = (TextView) convertView.findViewById(R.id.disabledInstruction);
+        TextView disabledInstruction = convertView.findViewById(R.id.disabledInstruction);
 
         // A group counts as enabled only when the global advisories preference is on and its own
         // category preference is not switched off. The first matching code decides.
@@ -176,9 +175,9 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
             expandable.setVisibility(categoriesExist ? View.VISIBLE : View.GONE);
             disabledInstruction.setVisibility(View.GONE);
 
-            final TextView categoryTitle = (TextView)convertView.findViewById(R.id.expanderLabel);
-            final TextView categorySummary = (TextView)convertView.findViewById(R.id.category_summary);
-            final ImageView arrow = (ImageView)convertView.findViewById(R.id.expander_icon);
+            final TextView categoryTitle = convertView.findViewById(R.id.expanderLabel);
+            final TextView categorySummary = convertView.findViewById(R.id.category_summary);
+            final ImageView arrow = convertView.findViewById(R.id.expander_icon);
             if (isExpanded)
                 arrow.setImageResource(R.drawable.ic_expand_less_black_24dp);
             else
@@ -222,7 +221,7 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
             // category is off.
             expandableListView.collapseGroup(groupPosition);
         }
-        TextView hintTextView = (TextView) convertView.findViewById(R.id.hint);
+        TextView hintTextView = convertView.findViewById(R.id.hint);
         hintTextView.setText(headerTitle.hint);
         //Always show the hint in onboarding; otherwise only on the first group
         if (groupPosition != 0 && !onBoardingStyle)

@@ -83,27 +83,20 @@ public class PrefsInitializer {
      * Always returns an empty map.
      */
     public static HashMap<String, String[]> getNaturalTypes() {
-        HashMap types = new HashMap<String,String[]>();
-
-        return types;
+        return new HashMap<>();
     }
 
     public static HashMap<String, String[]> getWeatherTypes() {
-        HashMap types = new HashMap<String,String[]>();
-        return types;
+        return new HashMap<>();
     }
 
     /**
      * Each key maps to a one-element array that holds the key itself.
      */
     public static HashMap<String, String[]> getHealthTypes() {
-        HashMap types = new HashMap<String,String[]>();
-
-            String[] cancel = new String[] {"airquality"};
-            String[] advisory = new String[] {"drinkingwate"};
-
-            types.put("airquality",cancel);
-            types.put("drinkingwate",advisory);
+        HashMap<String, String[]> types = new HashMap<>();
+        types.put("airquality", new String[] {"airquality"});
+        types.put("drinkingwate", new String[] {"drinkingwate"});
         return types;
     }
 }

@@ -15,10 +15,10 @@ import org.threeten.bp.temporal.TemporalAccessor;
 public class CapResponse {
 
 	public String cap;
-	public CapResponse.CapAlert alert;
+	public CapAlert alert;
 
 	public static class CapAlert {
-		private List<CapResponse.CapInfo> info;
+		private List<CapInfo> info;
 
 		/**
 		 * Picks the one info block to show for an alert. A lone block is returned without

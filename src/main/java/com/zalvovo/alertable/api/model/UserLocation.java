@@ -91,7 +91,7 @@ public class UserLocation implements GeocodedLocation{
         return center;
     }
 
-    public static UserLocation fromLocation(com.zalvovo.alertable.model.Location location, java.util.Locale locale){
+    public static UserLocation fromLocation(Location location, Locale locale){
         return new UserLocation.WrappedLocation(location, locale);
     }
 
@@ -110,8 +110,7 @@ public class UserLocation implements GeocodedLocation{
         }
         Gson gson = new Gson();
         // Gson builds plain UserLocation objects here, never WrappedLocation.
-        UserLocation[] m = gson.fromJson(locations, UserLocation[].class);
-        return Arrays.asList(m);
+        return Arrays.asList(gson.fromJson(locations, UserLocation[].class));
     }
 
     //Return the geocode as Integer
@@ -148,9 +147,9 @@ public class UserLocation implements GeocodedLocation{
      */
     private static class WrappedLocation extends UserLocation {
 
-        private final com.zalvovo.alertable.model.Location mLocation;
+        private final Location mLocation;
 
-        public WrappedLocation(com.zalvovo.alertable.model.Location location, Locale locale){
+        public WrappedLocation(Location location, Locale locale){
             // The name is cut at its last comma, e.g. "Calgary, AB" becomes "Calgary".
             super(normalizeName(location.getName()), Collections.singletonList(String.valueOf(location.getCode())));
             mLocation = location;
