@@ -1,5 +1,6 @@
 package com.zalvovo.alertable.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -93,8 +94,7 @@ public class PrefsManager {
     }
 
     public PrefsManager() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = AlertableApp.getInstance().getSharedPreferences("my_preferences", 0);
+        preferences = AlertableApp.getInstance().getSharedPreferences("my_preferences", Context.MODE_PRIVATE);
         // Runs after preferences is set, so the filter maps are populated before any getter can
         // read them.
         setupFilterOptions();

@@ -2,6 +2,7 @@ package com.zalvovo.alertable.managers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.zalvovo.alertable.R;
 import com.google.android.gms.common.ConnectionResult;
@@ -72,8 +73,7 @@ public class StoreReviewPromptManager {
 				AppRate.with(activity).setOnClickButtonListener(new OnClickButtonListener() {
 					@Override
 					public void onClickButton(byte which) {
-						if (which == -1) {
-							// Yes
+						if (which == DialogInterface.BUTTON_POSITIVE) {
 							AppRate.with(activity).setRemindInterval((byte)-38);
 							AppRate.with(activity).setAgreeShowDialog(false);
 						}
