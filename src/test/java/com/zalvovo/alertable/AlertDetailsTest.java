@@ -61,7 +61,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Jobs 9 (alert details), 10 (sharing an alert) and 14 (review prompt), and rules they rest on.
+ * Alert details, sharing an alert and the review prompt, and the rules they rest on.
  */
 public class AlertDetailsTest extends AppTestBase {
     private final TimeZone zone = TimeZone.getDefault();

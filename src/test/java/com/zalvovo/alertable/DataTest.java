@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15, place data updates from the server, and job 16, alert criteria.
+ * Place data updates from the server, and alert criteria.
  */
 public class DataTest extends AppTestBase {
     private static final String ECCC = "Environment and Climate Change Canada";

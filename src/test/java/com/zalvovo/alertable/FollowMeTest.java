@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Job 12, follow me, and the 500 m rule it rests on.
+ * Follow me, and the 500 m rule it rests on.
  */
 public class FollowMeTest extends AppTestBase {
     private final LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);

@@ -44,7 +44,7 @@ import java.util.Locale;
 import alertserver.AlertServer;
 
 /**
- * Jobs 2 to 6: onboarding, find, add, remove and label a place.
+ * Onboarding, and finding, adding, removing and labelling a place.
  */
 public class PlacesTest extends AppTestBase {
 

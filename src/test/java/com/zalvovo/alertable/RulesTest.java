@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The rules the settings jobs rest on: filter codes sent, registration first, home provinces.
+ * The rules the settings rest on: filter codes sent, registration first, home provinces.
  */
 public class RulesTest extends AppTestBase {
 

@@ -31,7 +31,7 @@ import java.util.Map;
 
 
 /**
- * Job 7 (alert types), job 8 (settings), job 11 (FAQ) and job 13 (offline).
+ * Alert types, settings, the FAQ and working offline.
  */
 public class SettingsTest extends AppTestBase {
 

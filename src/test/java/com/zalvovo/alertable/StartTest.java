@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 /**
- * Job 1, the start, and job 17, first-version preferences.
+ * The start, and first-version preferences.
  */
 public class StartTest extends AppTestBase {
 

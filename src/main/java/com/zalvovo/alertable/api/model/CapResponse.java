@@ -166,7 +166,7 @@ public class CapResponse {
 				if (start > -1) {
 					start += 2;
 					int end = headlineCheck.indexOf(" ", start);
-					// Mended: a magnitude ending the headline ("... M=4.6") read to index -1 and threw.
+					// A magnitude that ends the headline ("... M=4.6") runs to its end.
 					if (end < 0) end = headlineCheck.length();
 					String magnitude = headlineCheck.substring(start, end);
 					if (magnitude.isEmpty())
