@@ -783,8 +783,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                     .build();
             String renderedHtml = renderer.render(document);
 
-            TextPaint textPaint = new TextPaint();
-            HtmlTagHandler htmlTagHandler = new HtmlTagHandler(this, textPaint);
+            HtmlTagHandler htmlTagHandler = new HtmlTagHandler(this, new TextPaint());
             Spanned fromHTML = Html.fromHtml(HtmlTagHandler.overrideTags(renderedHtml), null, htmlTagHandler);
             SpannableString spanString = new SpannableString(fromHTML);
 
@@ -826,8 +825,7 @@ public class AlertDetailsActivity extends BaseActivity implements OnMapReadyCall
                     .build();
             String renderedHtml = renderer.render(document);
 
-            TextPaint textPaint = new TextPaint();
-            HtmlTagHandler htmlTagHandler = new HtmlTagHandler(this, textPaint);
+            HtmlTagHandler htmlTagHandler = new HtmlTagHandler(this, new TextPaint());
             Spanned fromHTML = Html.fromHtml(HtmlTagHandler.overrideTags(renderedHtml), null, htmlTagHandler);
             SpannableString spanString = new SpannableString(fromHTML);
 

@@ -77,8 +77,8 @@ public class FiltersExpandableListAdapter extends BaseExpandableListAdapter {
             childSwitch.setOnCheckedChangeListener(null);
         }
 
-        String tag = PrefsManager.getFilterLabels(Globals.getPreferredLanguage()).get(child.code);
-        childSwitch.setText(String.format("%s", tag));
+        String label = PrefsManager.getFilterLabels(Globals.getPreferredLanguage()).get(child.code);
+        childSwitch.setText(String.format("%s", label));
         childSwitch.setChecked(child.enabled);
         // Skips the switch animation, so a recycled row shows its new checked state at once
         // instead of animating from the old row's state.

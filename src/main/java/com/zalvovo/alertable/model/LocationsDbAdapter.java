@@ -159,12 +159,12 @@ public class LocationsDbAdapter {
         openDB();
 
         String[] asColumnsToReturn = {LocationsDbHelper.ROW_ID_COLUMN, LocationsDbHelper.NAME_COLUMN, LocationsDbHelper.NOM_COLUMN, LocationsDbHelper.SUBTITLE_COLUMN};
-        Cursor mCursor = db.rawQuery("SELECT " + TextUtils.join(",", asColumnsToReturn) + " FROM " + LocationsDbHelper.TABLE_NAME, null);
+        Cursor cursor = db.rawQuery("SELECT " + TextUtils.join(",", asColumnsToReturn) + " FROM " + LocationsDbHelper.TABLE_NAME, null);
 
-        while (mCursor.moveToNext()) {
-            int rowId = mCursor.getInt(0);
-            String name = mCursor.getString(1);
-            String nom = mCursor.getString(2);
+        while (cursor.moveToNext()) {
+            int rowId = cursor.getInt(0);
+            String name = cursor.getString(1);
+            String nom = cursor.getString(2);
 
             ContentValues cv = new ContentValues();
             if (name != null) {
@@ -179,7 +179,7 @@ public class LocationsDbAdapter {
             }
         }
 
-        mCursor.close();
+        cursor.close();
 
         closeDB();
     }

@@ -42,8 +42,7 @@ public class CapResponse {
 					// skipped.
 					if ((passedAlert.state != null) && passedAlert.state.equalsIgnoreCase("ended") && (item.expires != null && !item.expires.isEmpty())) {
 						TemporalAccessor expires = DateTimeFormatter.ISO_ZONED_DATE_TIME.parse(item.expires);
-						Instant checkTime = Instant.now();
-						checkTime = checkTime.plus(1, ChronoUnit.HOURS);
+						Instant checkTime = Instant.now().plus(1, ChronoUnit.HOURS);
 						if (Instant.from(expires).isAfter(checkTime)) {
 							continue;
 						}
