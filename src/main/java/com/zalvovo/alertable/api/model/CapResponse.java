@@ -165,7 +165,7 @@ public class CapResponse {
 				if (start > -1) {
 					start += 2;
 					int end = headlineCheck.indexOf(" ", start);
-					// A magnitude that ends the headline ("... M=4.6") runs to its end.
+					// A magnitude at the very end of the headline ("... M=4.6") is read to the end.
 					if (end < 0) end = headlineCheck.length();
 					String magnitude = headlineCheck.substring(start, end);
 					if (magnitude.isEmpty())
