@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.zalvovo.alertable.activities.MainActivity;
 import com.zalvovo.alertable.activities.OnBoardingActivity;
+import com.zalvovo.alertable.events.AlertsLoadedEvent;
 import com.zalvovo.alertable.managers.PrefsInitializer;
 import com.zalvovo.alertable.managers.PrefsManager;
 import com.zalvovo.alertable.model.LocationsDbHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,8 @@ public class StartTest extends AppTestBase {
 
         assertEquals(OnBoardingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        // The finished launcher has no alerts list: the alerts loaded for the next screen must not reach it.
+        EventBus.getDefault().post(new AlertsLoadedEvent(true));
     }
 
     @Test

@@ -125,8 +125,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Registered in onResume and removed in onPause, so only the foreground activity listens.
         registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // The handlers below need the event bus. Screens that register themselves in onStart are
-        // left as they are; the others stay registered until onDestroy.
-        if (!EventBus.getDefault().isRegistered(this)) {
+        // left as they are; the others stay registered until onDestroy. A screen that finished in
+        // onCreate is still resumed by the host and must not listen.
+        if (!isFinishing() && !EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
 
